@@ -12,8 +12,4 @@ public class PluginAdapter {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
 }
