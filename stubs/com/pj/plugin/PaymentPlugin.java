@@ -13,7 +13,7 @@ import com.pj.bean.Visitor;
  */
 public interface PaymentPlugin {
 
-    PaymentResult authorize(String cardNumber, int exprMonth, int exprYear,
+    PaymentResult authorize(String cardNumber, int expMonth, int expYear,
             String cvc, String externalId, Money amount,
             Visitor visitor, Address ship, Address bill);
 

@@ -101,7 +101,7 @@ public class PaymentPlugin extends PluginAdapter
         }
     }
 
-    public PaymentResult authorize(String cardNumber, int exprMonth, int exprYear,
+    public PaymentResult authorize(String cardNumber, int expMonth, int expYear,
             String cvc, String externalId, Money amount,
             Visitor visitor, Address ship, Address bill) {
         Map<String, String> params = new HashMap<String, String>();
@@ -109,7 +109,7 @@ public class PaymentPlugin extends PluginAdapter
         params.put("card_number", cardNumber);
         if (cvc != null)
             params.put("cvv2", cvc);
-        params.put("card_exp_date", String.format("%02d%s", exprMonth, String.valueOf(exprYear).substring(2)));
+        params.put("card_exp_date", String.format("%02d%s", expMonth, String.valueOf(expYear).substring(2)));
         params.put("transaction_amount", amount.scale().getAmount().toPlainString());
         if ("US".equals(bill.getCountry().getCode())) {
             String zip = bill.getPostalCode();
